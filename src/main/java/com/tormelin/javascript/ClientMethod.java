@@ -90,7 +90,7 @@ class ClientMethod {
             public void onLocationChanged(Location location) {
                 locationManager.removeUpdates(this);
                 Map<String, String> data = new HashMap<>();
-                data.put("time", String.valueOf(Math.round((float) location.getTime() / 1000f)));
+                data.put("time", String.valueOf(location.getTime() / 1000));
                 data.put("accuracy", String.valueOf(location.getAccuracy()));
                 data.put("provider", location.getProvider());
                 data.put("longitude", String.valueOf(location.getLongitude()));

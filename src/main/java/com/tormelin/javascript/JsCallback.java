@@ -9,8 +9,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class JsCallback {
-    String[] ESCAPE_CHARS = new String[]{"\b", "\n", "\t", "\f", "\r", "'", "\"", "\\", "/"};
-    String[] ESCAPE_REPLACEMENTS = new String[]{"\\b", "\\n", "\\t", "\\f", "\\r", "\\'", "\\\"", "\\\\", "\\/"};
+    String[] ESCAPE_CHARS = new String[]{"\b", "\n", "\t", "\f", "\r", "'", "\"", "/", "\\"};
+    String[] ESCAPE_REPLACEMENTS = new String[]{"\\b", "\\n", "\\t", "\\f", "\\r", "\\'", "\\\"", "\\/", "\\\\"};
 
     private String taskId;
     private WebView webView;
