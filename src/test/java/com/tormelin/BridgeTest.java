@@ -26,6 +26,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,6 +192,10 @@ public class BridgeTest extends HostApp {
         invoke("openPackageName", "com.example.none");
         assertAnswer(false, "包名不存在", "null");
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        installApp(new ComponentName("com.example.plugin", "com.example.plugin.Share"), new IntentFilter(Intent.ACTION_SEND));
+        invoke("openPackageName", "com.example.plugin");
+        assertAnswer(false, "无法打开该应用", "null");
     }
 
     @Test
@@ -274,6 +279,12 @@ public class BridgeTest extends HostApp {
         assertEquals(provider, position.getString("provider"));
         assertEquals("121.5", position.getString("longitude"));
         assertEquals("31.25", position.getString("latitude"));
+
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        call("getPosition", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        awaitAnswer();
+        assertAnswer(false, "定位超时", "null");
     }
 
     @Test

@@ -19,6 +19,9 @@ import android.location.LocationManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -84,11 +87,13 @@ class ClientMethod {
         }
 
         String locationProvider = !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.PASSIVE_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        // Reports the first location fix, then stops listening.
+        Handler handler = new Handler(Looper.getMainLooper());
+        // Reports the first location fix, then stops listening; gives up when none comes in time.
         LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 locationManager.removeUpdates(this);
+                handler.removeCallbacksAndMessages(this);
                 Map<String, String> data = new HashMap<>();
                 data.put("time", String.valueOf(location.getTime() / 1000));
                 data.put("accuracy", String.valueOf(location.getAccuracy()));
@@ -103,6 +108,10 @@ class ClientMethod {
             Manifest.permission.ACCESS_FINE_LOCATION,
             () -> {
                 locationManager.requestLocationUpdates(locationProvider, 0L, 0.0f, locationListener);
+                handler.postAtTime(() -> {
+                    locationManager.removeUpdates(locationListener);
+                    callback.rejectWithMessage("定位超时");
+                }, locationListener, SystemClock.uptimeMillis() + 30000L);
             }, () -> {
                 callback.rejectWithMessage("用户拒绝授予定位权限");
             }
@@ -116,6 +125,10 @@ class ClientMethod {
     public void openPackageName(String packageName, JsCallback callback) {
         if (isPackageInstalled(activity, packageName)) {
             Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                callback.rejectWithMessage("无法打开该应用");
+                return;
+            }
             activity.startActivity(intent);
             callback.resolve();
         } else {
@@ -158,7 +171,7 @@ class ClientMethod {
         }
 
         ClipData clip = clipboard.getPrimaryClip();
-        String value = clip != null && clip.getItemCount() > 0 ? (clip.getItemAt(0).getText() + "") : "";
+        String value = clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null ? (clip.getItemAt(0).getText() + "") : "";
         callback.resolveWithString(value);
     }
 

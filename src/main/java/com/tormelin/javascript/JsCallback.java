@@ -43,7 +43,7 @@ public class JsCallback {
     }
 
     public final void rejectWithError(final Throwable e) {
-        this.invokeCallback(false, e.getMessage(), "null");
+        this.invokeCallback(false, e.getMessage() != null ? e.getMessage() : e.toString(), "null");
     }
 
     public final void resolveWithMap(final Map<String, ?> map) {

@@ -24,16 +24,15 @@ public final class SdkUtils {
         }
 
         URL url = new URL(urlString);
-        InputStream input = url.openConnection().getInputStream();
         byte[] buffer = new byte[1024];
         int length;
 
-        OutputStream output = new FileOutputStream(destFile);
-        while ((length = input.read(buffer)) != -1) {
-            output.write(buffer, 0, length);
+        try (InputStream input = url.openConnection().getInputStream();
+             OutputStream output = new FileOutputStream(destFile)) {
+            while ((length = input.read(buffer)) != -1) {
+                output.write(buffer, 0, length);
+            }
         }
-        output.close();
-        input.close();
         log("Success download file");
     }
 
