@@ -276,13 +276,13 @@ class ClientMethod {
                 Matcher matcher = Pattern.compile("\\.(" + String.join("|", extensions) + ")(\\?|#|$)").matcher(url);
                 extension = matcher.find() ? matcher.group(1) : extension;
                 String filename = "video_" + System.currentTimeMillis() + "." + extension;
-                String imagePath = dirPath + "/" + filename;
+                String videoPath = dirPath + "/" + filename;
 
-                log("Save video storage dir: " + imagePath);
-                SdkUtils.downloadFile(url, imagePath);
+                log("Save video storage dir: " + videoPath);
+                SdkUtils.downloadFile(url, videoPath);
                 log("Save video download finish");
 
-                MediaScannerConnection.scanFile(this.activity, new String[] { imagePath }, null, null);
+                MediaScannerConnection.scanFile(this.activity, new String[] { videoPath }, null, null);
                 callback.resolve();
             } catch (Exception e) {
                 e.printStackTrace();
